@@ -96,7 +96,7 @@ public class BiometricsManager implements Biometrics {
      * Lifecycle
      ***********************************************************************/
     Intent credence_service_intent =
-		    new Intent("com.zalrafen.service.SERVICE");
+		    new Intent("com.zalrafen.service.SERVICE").setPackage("com.zalrafen.service");
     
     /**
      * The listener is replaced even when already connected. In that case no new configuration
@@ -113,14 +113,16 @@ public class BiometricsManager implements Biometrics {
         context.startService(credence_service_intent);
         Intent service_intent = new Intent();
         service_intent.setAction("com.zalrafen.service.SERVICE");
+        service_intent.setPackage("com.zalrafen.service");
         context.bindService(service_intent, service_connection,
                 Context.BIND_AUTO_CREATE);
         
         // Connect to algorithms service
         context.startService(new Intent("com.zalrafen.algorithms" +
-			".SERVICE"));
+			".SERVICE").setPackage("com.zalrafen.algorithms"));
         service_intent = new Intent();
         service_intent.setAction("com.zalrafen.algorithms.SERVICE");
+        service_intent.setPackage("com.zalrafen.algorithms");
         
         // Both services are bound through the same service_connection. See onServiceConnected for
         // how they are told apart.
@@ -913,6 +915,7 @@ public class BiometricsManager implements Biometrics {
     @Override
     public void updateNfcStatus(OnNfcUpdateListener listener) {
 	Log.d(TAG, "BiometricsManager update nfc Invoked.");
+	nfc_update_listener = listener;
     }
     
     //Received message from Bio Manager to update NFC STATUS 
@@ -1939,7 +1942,7 @@ public class BiometricsManager implements Biometrics {
   // ICAO Document Reading 
     
 	    @Override
-		public void readICAODocument(String dateOfBirth, String documentNumber, String expiration, ICAODocumentListener listener) {
+		public void readICAODocument(String documentNumber, String dateOfBirth, String expiration, ICAODocumentListener listener) {
 			// Only one ICAO read can be tracked, because a new call replaces the listener for all
 			// later stage replies.
 			Log.d(TAG, "readICAODocument");
