@@ -3,6 +3,7 @@ package com.zalrafen.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -34,7 +35,7 @@ public class BiometricsExample {
         configuration.putBoolean("FINGERPRINT_SCANNER", true);
         configuration.putBoolean("CARD_READER", true);
         configuration.putBoolean("FMD_MATCHER", true);
-        StandIns.install(application, configuration);
+        StandIns standIns = StandIns.install(application, configuration);
 
         Biometrics biometrics = new BiometricsManager(application);
         biometrics.initializeBiometrics((result, versionName, minimumVersion) ->
@@ -53,6 +54,33 @@ public class BiometricsExample {
         System.out.println("USB file access:        " + biometrics.hasUsbFileAccessEnabling());
         System.out.println("MRZ reader:             " + biometrics.hasMrzReader());
         System.out.println("FMD matcher:            " + biometrics.hasFmdMatcher());
+
+        standIns.device.putFinger(StandIns.fingerprint(1));
+        Bitmap[] grabbed = new Bitmap[1];
+        biometrics.grabFingerprint(Biometrics.ScanType.SINGLE_FINGER, new Biometrics.OnFingerprintGrabbedListener() {
+            @Override
+            public void onFingerprintGrabbed(Biometrics.ResultCode result, Bitmap bitmap, byte[] iso,
+                                             String filePath, String hint) {
+                System.out.println("fingerprint: " + result + ", " + hint + ", file " + filePath
+                        + ", ISO template of " + iso.length + " bytes");
+                grabbed[0] = bitmap;
+            }
+
+            @Override
+            public void onCloseFingerprintReader(Biometrics.CloseReasonCode reason) {
+                System.out.println("fingerprint reader closed: " + reason);
+            }
+        });
+        idle();
+        byte[][] fmd = new byte[1][];
+        biometrics.convertToFmd(grabbed[0], Biometrics.FmdFormat.ISO_19794_2_2005, (result, data) -> {
+            System.out.println("FMD: " + result + ", " + data.length + " bytes");
+            fmd[0] = data;
+        });
+        idle();
+        biometrics.compareFmd(fmd[0], fmd[0], Biometrics.FmdFormat.ISO_19794_2_2005, (result, score) ->
+                System.out.println("FMD compared with itself: " + result + ", score " + score));
+        idle();
 
         biometrics.finalizeBiometrics(true);
         idle();

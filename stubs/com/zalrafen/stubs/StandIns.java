@@ -113,7 +113,7 @@ public final class StandIns {
 
     /** The bitmap in the file, or null when there is no readable image there. */
     static Bitmap read(String path) {
-        return path == null ? null : BitmapFactory.decodeFile(path);
+        return path == null || !new File(path).isFile() ? null : BitmapFactory.decodeFile(path);
     }
 
     /** Writes the bitmap in the given format; a relative name goes under external storage. */
