@@ -108,7 +108,7 @@ public class AlgorithmsServiceStub extends Handler {
         for (int i = 0; i < grey.length; i++) {
             grey[i] = (byte) ((grey[i] & 0xFF) * levels / 256 * 255 / (levels - 1));
         }
-        String wsq = path.replaceFirst("(\\.[^./]*)?$", ".wsq");
+        String wsq = StandIns.beside(path, ".wsq");
         try (FileOutputStream file = new FileOutputStream(wsq)) {
             file.write(("STAND-IN WSQ " + image.getWidth() + "x" + image.getHeight() + " " + levels + " levels\n")
                     .getBytes(StandardCharsets.US_ASCII));
@@ -133,7 +133,7 @@ public class AlgorithmsServiceStub extends Handler {
             pixels[i] = 0xFF000000 | (grey[i] & 0xFF) * 0x010101;
         }
         Bitmap crop = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
-        out.putString(pathKey, StandIns.write(crop, path.replaceFirst("(\\.[^./]*)?$", "_kind7.png"),
+        out.putString(pathKey, StandIns.write(crop, StandIns.beside(path, "_kind7.png"),
                 Bitmap.CompressFormat.PNG, 100));
         double[] measures = measure(crop);
         int[] quality = new int[IrisQuality.NUM_ELEMENTS];

@@ -7,6 +7,7 @@
 package com.zalrafen.stubs;
 
 import static com.zalrafen.sdk.ServiceConstants.*;
+import static com.zalrafen.stubs.StandIns.send;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -190,7 +191,7 @@ public class DeviceServiceStub extends Handler {
                     result = RESULT_FAIL;
                     break;
                 }
-                String jpeg = in.getString(FACE_PNG).replaceFirst("(\\.[^./]*)?$", ".jpg");
+                String jpeg = StandIns.beside(in.getString(FACE_PNG), ".jpg");
                 out.putString(FACE_PNG, StandIns.write(image, jpeg, Bitmap.CompressFormat.JPEG,
                         in.getInt(FACE_QUALITY)));
                 break;
@@ -404,9 +405,5 @@ public class DeviceServiceStub extends Handler {
             notice.putInt(MR_CURRENT_STATUS, current);
             send(client, what, RESULT_OK, notice);
         }
-    }
-
-    private static void send(Messenger to, int what, int arg1, Bundle data) {
-        StandIns.send(to, what, arg1, data);
     }
 }

@@ -116,6 +116,11 @@ public final class StandIns {
         return path == null || !new File(path).isFile() ? null : BitmapFactory.decodeFile(path);
     }
 
+    /** The path with its extension replaced by the given ending. */
+    static String beside(String path, String ending) {
+        return path.replaceFirst("(\\.[^./]*)?$", ending);
+    }
+
     /** Writes the bitmap in the given format; a relative name goes under external storage. */
     static String write(Bitmap bitmap, String name, Bitmap.CompressFormat format, int quality) {
         File file = name.startsWith("/") ? new File(name) : new File(Environment.getExternalStorageDirectory(), name);
