@@ -74,6 +74,7 @@ public class BiometricsManager implements Biometrics {
 		    new Messenger(handler);
     private Message delayed_msg = null;
     private boolean disconnected = false;
+    private boolean bound = false;
     
     private CardReaderStatusListner cardReaderStatusListener;
     private PreferencesListener preferencesListener;
@@ -128,6 +129,7 @@ public class BiometricsManager implements Biometrics {
         // how they are told apart.
         context.bindService(service_intent, service_connection,
 			Context.BIND_AUTO_CREATE);
+        bound = true;
     }
     
     public boolean biometricsInitialized() {
@@ -141,10 +143,11 @@ public class BiometricsManager implements Biometrics {
     @Override
     public void finalizeBiometrics(boolean stop_service) {
         Log.d(TAG, "finalizeBiometrics - stop_service: " + stop_service);
-        if(remote_messenger != null) {
+        if(bound) {
             Log.d(TAG, "finalizeBiometrics - requesting Unbind Service:" +
                     service_connection.toString());
             context.unbindService(service_connection);
+            bound = false;
             remote_messenger = null;
         }
         if(stop_service) {
@@ -170,18 +173,14 @@ public class BiometricsManager implements Biometrics {
                 // disconnect or by finalizeBiometrics.
                 biometrics_initialized = true;
                 remote_messenger = new Messenger(service);
-                Message msg;
-                // A queued request takes the place of the configuration request. Only one message
-                // is sent per connect, so getConfigurationResult runs here only when nothing was
-                // queued.
+                // Request the device configuration, then send the request queued before the
+                // connect, if any.
+                sendMessageToService(Message.obtain(null, 1, 0, 0));
                 if(delayed_msg != null) {
-                    msg = delayed_msg;
+                    Message msg = delayed_msg;
                     delayed_msg = null;
-                } else {
-                    // Request the device configuration
-                    msg = Message.obtain(null, 1, 0, 0);
+                    sendMessageToService(msg);
                 }
-                sendMessageToService(msg);
             }
         }
         

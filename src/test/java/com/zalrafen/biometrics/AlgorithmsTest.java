@@ -125,6 +125,7 @@ public class AlgorithmsTest extends StandInTest {
         assertEquals(asList("onCardReaderClosed", CloseReasonCode.SYSTEM_OFF), heard.get(1));
         manager.setPreferences("volume", "3", listener(Biometrics.PreferencesListener.class));
         idle();
-        assertEquals(asList("onPreferences", ResultCode.OK, "volume", "3"), heard.get(2));
+        assertEquals(asList("onInitialized", ResultCode.OK, "2.4.1", "1.03"), heard.get(2));
+        assertEquals(asList("onPreferences", ResultCode.OK, "volume", "3"), heard.get(3));
     }
 }

@@ -42,7 +42,9 @@ public class ConnectionTest extends StandInTest {
         manager.initializeBiometrics(listener(Biometrics.OnInitializedListener.class));
         manager.setPreferences("volume", "7", listener(Biometrics.PreferencesListener.class));
         idle();
-        assertEquals(Arrays.asList("onPreferences", ResultCode.OK, "volume", "7"), heard.get(0));
+        assertEquals(Arrays.asList("onInitialized", ResultCode.OK, "2.4.1", "1.03"), heard.get(0));
+        assertTrue(manager.hasCardReader());
+        assertEquals(Arrays.asList("onPreferences", ResultCode.OK, "volume", "7"), heard.get(1));
     }
 
     @Test
