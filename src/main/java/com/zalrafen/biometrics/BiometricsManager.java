@@ -23,6 +23,7 @@ import android.util.Log;
 import com.zalrafen.sdk.DocumentData;
 import com.zalrafen.sdk.MRZData;
 import com.zalrafen.sdk.PersonalData;
+import com.zalrafen.sdk.ServiceConstants;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -175,7 +176,7 @@ public class BiometricsManager implements Biometrics {
                 remote_messenger = new Messenger(service);
                 // Request the device configuration, then send the request queued before the
                 // connect, if any.
-                sendMessageToService(Message.obtain(null, 1, 0, 0));
+                sendMessageToService(Message.obtain(null, ServiceConstants.GET_CONFIGURATION, 0, 0));
                 if(delayed_msg != null) {
                     Message msg = delayed_msg;
                     delayed_msg = null;
@@ -296,127 +297,127 @@ public class BiometricsManager implements Biometrics {
             return;
         }
         switch(msg.what) {
-            case 1:
+            case ServiceConstants.GET_CONFIGURATION:
                 getConfigurationResult(msg);
                 break;
-            case 2:
+            case ServiceConstants.READ_CARD:
                 readCardResult(msg);
                 break;
-            case 3:
+            case ServiceConstants.WRITE_CARD:
                 writeCardResult(msg);
                 break;
-            case 4:
+            case ServiceConstants.GRAB_FINGERPRINT:
 	        Log.d(TAG, "GOT THE GRAB_FINGERPRINT MESSAGE");
                 grabFingerprintResult(msg);
                 break;
-            case 5:
+            case ServiceConstants.CAPTURE_IRISES:
                 captureIrisesResult(msg);
                 break;
-            case 6:
+            case ServiceConstants.CONVERT_WSQ:
                 convertToWsqResult(msg);
                 break;
-            case 7:
+            case ServiceConstants.CONVERT_KIND7:
                 convertToKind7Result(msg);
                 break;
-            case 8:
+            case ServiceConstants.GET_FACE_QUALITY:
                 getFaceQualityResult(msg);
                 break;
-            case 9:
+            case ServiceConstants.GET_FINGER_QUALITY:
                 getFingerQualityResult(msg);
                 break;
-            case 12:
+            case ServiceConstants.CARD_COMMAND:
                 cardCommandResult(msg);
 		break;
-            case 13:
+            case ServiceConstants.CHECK_ALGORITHM_LICENSES:
                 checkAlgorithmLicensesResult(msg);
 		break;
-            case 14:
+            case ServiceConstants.CONVERT_JPEG:
                 convertToJpegResult(msg);
 		break;
-            case 16:
+            case ServiceConstants.CONVERT_FMD:
                 convertToFmdResult(msg);
 		break;
-            case 17:
+            case ServiceConstants.COMPARE_FMD:
                 compareFmdResult(msg);
 		break;
-            case 18:
+            case ServiceConstants.READ_NFC:
 	        Log.d(TAG, "GOT THE READ_NFC MESSAGE");
                 grabNfcResult(msg);
 		break;
-            case 19:
+            case ServiceConstants.NFC_STATUS_UPDATE:
 	        Log.d(TAG, "GOT THE NFC_STATUS_UPDATE MESSAGE");
                 updateNfcResult(msg);
 		break;
             /*****************
              * ALGORITHMS
              *****************/
-            case 20:
+            case ServiceConstants.ENROLL_BIOMETRICS:
 	        Log.d(TAG, "GOT THE ENROLL_BIOMETRICS message back");
                 enrollResult(msg);
                 break;
-            case 21:
+            case ServiceConstants.MATCH_BIOMETRICS:
 	        Log.d(TAG, "GOT THE MATCH_BIOMETRICS message back");
                 matchResult(msg);
                 break;
-            case 22:
+            case ServiceConstants.CARD_STATUS_CHANGE:
 					cardStatusChangeResult(msg);
 					break;
-            case 96:
+            case ServiceConstants.SCREEN_OFF:
                 onCloseNotification(CloseReasonCode.SCREEN_OFF);
 		break;
-            case 97:
+            case ServiceConstants.SYSTEM_OFF:
                 onCloseNotification(CloseReasonCode.SYSTEM_OFF);
 		break;
-            case 24:
+            case ServiceConstants.CARD_OPEN_COMMAND:
 	        Log.d(TAG, "GOT THE CARD_OPEN_COMMAND MESSAGE");
 	        onCardReaderOpenStatusResult(msg);
 	        break;
-            case 26:
+            case ServiceConstants.READ_MRZ:
 	        Log.d(TAG, "GOT THE READ_MRZ MESSAGE");
 	        readMrzResult(msg);
 	        break;
-            case 27:
+            case ServiceConstants.CARD_CLOSE_COMMAND:
 	        Log.d(TAG, "GOT THE CARD_CLOSE_COMMAND MESSAGE");
 	        onCardCloseStusResult(msg);
 	        break;    
-            case 28:
+            case ServiceConstants.GET_PREFERENCES:
 	        Log.d(TAG, "GOT THE GET_PREFERENCES MESSAGE");
 	        onPreferences(msg);
 	        break;  
-            case 29:
+            case ServiceConstants.SET_PREFERENCES:
 	        Log.d(TAG, "GOT THE SET_PREFERENCES MESSAGE");
 	        onPreferences(msg);
 	        break;
-            case 30:
+            case ServiceConstants.OPEN_MRZ:
 	        Log.d(TAG, "GOT THE OPEN_MRZ MESSAGE");
 	        onMrzOpenStatusResult(msg);
 	        break;
-            case 31:
+            case ServiceConstants.CLOSE_MRZ:
 	        Log.d(TAG, "GOT THE CLOSE_MRZ MESSAGE");
 	        onMrzCloseStusResult(msg);
 	        break;  
-            case 32:
+            case ServiceConstants.EPASS_CARD_OPEN:
 	        Log.d(TAG, "GOT THE EPASS_CARD_OPEN MESSAGE");
 	        onEpReaderOpenStatusResult(msg);
 	        break;
-            case 33:
+            case ServiceConstants.EPASS_CARD_COMMAND:
 	        ePassportCommandResult(msg);
 	        break;
-            case 34:
+            case ServiceConstants.EPASS_CARD_CLOSE:
 	        Log.d(TAG, "GOT THE CARD_CLOSE_COMMAND MESSAGE");
 	        onEpReaderCloseStatusResult(msg);
 	        break;   
-            case 35:
+            case ServiceConstants.MRZ_STATUS_CHANGE:
 				mrzDocumentStatusChangeResult(msg);
 				break;
-            case 36:
+            case ServiceConstants.CLOSE_FINGERPRINT:
 				Log.d(TAG, "GOT THE CLOSE_FINGERPRINT MESSAGE");
 				onFingerprintCloseStusResult(msg);
 				break;
-            case 37:
+            case ServiceConstants.SCARD_STATUS_CHANGE:
 				epassportCardChangeResult(msg);
 				break;
-            case 39:
+            case ServiceConstants.ICAO_READER_READ:
 				Log.d(TAG, "GOT THE ICAO_READER_READ MESSAGE");
 				onICAOReaderRead(msg);
 				break;
@@ -441,9 +442,9 @@ public class BiometricsManager implements Biometrics {
         // value, including 0 and 2, means FAIL.
         ResultCode result;
         int service_result = msg.arg1;
-        if(service_result == 1) {
+        if(service_result == ServiceConstants.RESULT_OK) {
             result = ResultCode.OK;
-        } else if(service_result == 3) {
+        } else if(service_result == ServiceConstants.RESULT_INTERMEDIATE) {
             result = ResultCode.INTERMEDIATE;
         } else {
             result = ResultCode.FAIL;
@@ -458,13 +459,13 @@ public class BiometricsManager implements Biometrics {
     private CloseReasonCode getReasonCode(Message msg) {
         CloseReasonCode result;
         switch(msg.arg1) {
-            case 95:
+            case ServiceConstants.TIMED_OUT:
                 result = CloseReasonCode.TIMEDOUT;
                 break;
-            case 96:
+            case ServiceConstants.SCREEN_OFF:
                 result = CloseReasonCode.SCREEN_OFF;
                 break;
-            case 97:
+            case ServiceConstants.SYSTEM_OFF:
                 result = CloseReasonCode.SYSTEM_OFF;
                 break;
             default:
@@ -479,14 +480,14 @@ public class BiometricsManager implements Biometrics {
      */
     void onPause() {
         Log.d(TAG, "onPause");
-        Message msg = Message.obtain(null, 98, 0, 0);
+        Message msg = Message.obtain(null, ServiceConstants.ON_PAUSE, 0, 0);
         sendMessageToService(msg);
     }
     
     @Override
     public void cancelCapture() {
         Log.d(TAG, "cancelCapture");
-        Message msg = Message.obtain(null, 99, 0, 0);
+        Message msg = Message.obtain(null, ServiceConstants.CANCEL_CAPTURE, 0, 0);
         sendMessageToService(msg);
     }
     
@@ -600,7 +601,7 @@ public class BiometricsManager implements Biometrics {
      */
     @Override
     public boolean cameraFlashControl(boolean flash_state) {
-        Message msg = Message.obtain(null, 25, 0, 0);
+        Message msg = Message.obtain(null, ServiceConstants.CAMERA_FLASH_CONTROL, 0, 0);
         Bundle bundle = new Bundle();
         bundle.putBoolean("FLASH_STATE", flash_state);
         msg.setData(bundle);
@@ -681,7 +682,7 @@ public class BiometricsManager implements Biometrics {
     public void readCard(OnCardReadListener listener) {
         Log.d(TAG, "readCard");
         card_read_listener = listener;
-        Message msg = Message.obtain(null, 2, 0, 0);
+        Message msg = Message.obtain(null, ServiceConstants.READ_CARD, 0, 0);
         sendMessageToService(msg);
     }
     
@@ -716,7 +717,7 @@ public class BiometricsManager implements Biometrics {
     @Override
     public void writeCard(byte[] data, OnCardWrittenListener listener) {
         card_written_listener = listener;
-        Message msg = Message.obtain(null, 3, 0, 0);
+        Message msg = Message.obtain(null, ServiceConstants.WRITE_CARD, 0, 0);
         Bundle bundle = new Bundle();
         bundle.putByteArray("data", data);
         msg.setData(bundle);
@@ -747,14 +748,14 @@ public class BiometricsManager implements Biometrics {
     public void cardOpenCommand(CardReaderStatusListner listener) {
 	cardReaderStatusListener = listener;
         Message msg =
-	    Message.obtain(null, 24, 0, 0);
+	    Message.obtain(null, ServiceConstants.CARD_OPEN_COMMAND, 0, 0);
         sendMessageToService(msg);
     }
     
     @Override
     public void cardCloseCommand() {
         Message msg =
-			Message.obtain(null, 27, 0, 0);
+			Message.obtain(null, ServiceConstants.CARD_CLOSE_COMMAND, 0, 0);
         sendMessageToService(msg);
     }
     
@@ -764,7 +765,7 @@ public class BiometricsManager implements Biometrics {
 							OnCardCommandListener listener) {
         card_command_listener = listener;
         Message msg = Message.obtain(null,
-                12, 0, 0);
+                ServiceConstants.CARD_COMMAND, 0, 0);
         Bundle bundle = new Bundle();
         bundle.putParcelable("APDU", apdu_command);
         bundle.putBoolean("PROTOCOL_T0_T1", protocol_t0_t1);
@@ -883,7 +884,7 @@ public class BiometricsManager implements Biometrics {
 	Log.d(TAG, "BiometricsManager sendNfcReadCommand Invoked.");
 	
 	ektpCardReadListner = listener;
-	Message msg = Message.obtain(null, 18, 0, 0);
+	Message msg = Message.obtain(null, ServiceConstants.READ_NFC, 0, 0);
 	// The command travels in arg1. In the reply, arg1 carries the result code instead.
 	msg.arg1 = command;
 	
@@ -945,7 +946,7 @@ public class BiometricsManager implements Biometrics {
     public void grabFingerprint(ScanType scan_type, OnFingerprintGrabbedListener listener) {
         fingerprint_grabbed_listener = listener;
         fingerprint_grabbed_full_listener = null;
-        Message msg = Message.obtain(null, 4, 0, 0);
+        Message msg = Message.obtain(null, ServiceConstants.GRAB_FINGERPRINT, 0, 0);
         Bundle bundle = new Bundle();
 	String scan_type_str = "SINGLE_FINGER";
 	if (scan_type == ScanType.TWO_FINGERS) {
@@ -964,7 +965,7 @@ public class BiometricsManager implements Biometrics {
     public void grabFingerprint(ScanType scan_type, OnFingerprintGrabbedFullListener listener) {
         fingerprint_grabbed_full_listener = listener;
         fingerprint_grabbed_listener = null;
-        Message msg = Message.obtain(null, 4, 0, 0);
+        Message msg = Message.obtain(null, ServiceConstants.GRAB_FINGERPRINT, 0, 0);
         Bundle bundle = new Bundle();
 	String scan_type_str = "SINGLE_FINGER";
 	if (scan_type == ScanType.TWO_FINGERS) {
@@ -982,7 +983,7 @@ public class BiometricsManager implements Biometrics {
     
     @Override
     public void closeFingerprintReader() {
-	Message msg = Message.obtain(null, 36, 0, 0);
+	Message msg = Message.obtain(null, ServiceConstants.CLOSE_FINGERPRINT, 0, 0);
         Bundle bundle = new Bundle();
         msg.setData(bundle);
         sendMessageToService(msg);	
@@ -1060,7 +1061,7 @@ public class BiometricsManager implements Biometrics {
     {
         irises_captured_listener = listener;
         Log.d(TAG, "BiometricsManager::captureIrises");
-        Message msg = Message.obtain(null, 5, 0, 0);
+        Message msg = Message.obtain(null, ServiceConstants.CAPTURE_IRISES, 0, 0);
         Bundle bundle = new Bundle();
 	String eye_selection_str = "BOTH_EYES";
         if(eye_selection == EyeSelection.LEFT_EYE) {
@@ -1104,7 +1105,7 @@ public class BiometricsManager implements Biometrics {
     @Override
     public void convertToKind7(String left_input_pathname, String right_input_pathname, OnConvertToKind7Listener listener) {
         convert_to_kind7_listener = listener;
-        Message msg = Message.obtain(null, 7, 0, 0);
+        Message msg = Message.obtain(null, ServiceConstants.CONVERT_KIND7, 0, 0);
         Bundle bundle = new Bundle();
         bundle.putString("IRIS_LEFT_FILEPATH", left_input_pathname);
         bundle.putString("IRIS_RIGHT_FILEPATH", right_input_pathname);
@@ -1157,7 +1158,7 @@ public class BiometricsManager implements Biometrics {
             return;
         }
         Log.d(TAG, "convertToWsq - bitrate " + String.valueOf(bitrate));
-        Message msg = Message.obtain(null, 6, 0, 0);
+        Message msg = Message.obtain(null, ServiceConstants.CONVERT_WSQ, 0, 0);
         Bundle bundle = new Bundle();
         bundle.putString("FP_FILEPATH", input_pathname);
         bundle.putFloat("WSQ_BITRATE", bitrate);
@@ -1203,7 +1204,7 @@ public class BiometricsManager implements Biometrics {
 	String prefix=Environment.getExternalStorageDirectory().getPath()+"/";
 	
         enroll_listener = listener;
-        Message msg = Message.obtain(null, 20, 0, 0);
+        Message msg = Message.obtain(null, ServiceConstants.ENROLL_BIOMETRICS, 0, 0);
         Bundle b = new Bundle();
         b.putString("SUBJECT NAME", name);
         b.putString("GPS", gps); 
@@ -1251,7 +1252,7 @@ public class BiometricsManager implements Biometrics {
 		String prefix=Environment.getExternalStorageDirectory().getPath()+"/";
 	
         match_listener = listener;
-        Message msg = Message.obtain(null, 21, 0, 0);
+        Message msg = Message.obtain(null, ServiceConstants.MATCH_BIOMETRICS, 0, 0);
         Bundle bundle = new Bundle();
 		
 		// All file paths are passed as given, null file names are not checked here.
@@ -1268,7 +1269,7 @@ public class BiometricsManager implements Biometrics {
         // If the algorithms service is unbound, the listener is told at once with code 2 and empty
         // fields. Otherwise the reply arrives later through matchResult.
         if(!sendMessageToAlgorithms(msg)) {
-            match_listener.onMatch(2, null, 0, null, 0, 0,0, null);
+            match_listener.onMatch(ServiceConstants.RESULT_FAIL, null, 0, null, 0, 0,0, null);
         };
     }
     
@@ -1311,7 +1312,7 @@ public class BiometricsManager implements Biometrics {
     @Override
     public void checkAlgorithmLicenses(OnCheckAlgorithmLicensesListener listener) {
         check_algorithm_licenses_listener = listener;
-        Message msg = Message.obtain(null, 13, 0, 0);
+        Message msg = Message.obtain(null, ServiceConstants.CHECK_ALGORITHM_LICENSES, 0, 0);
         sendMessageToAlgorithms(msg);
     }
     
@@ -1333,7 +1334,7 @@ public class BiometricsManager implements Biometrics {
     @Override
     public void getFaceQuality(String input_pathname, OnGetFaceQualityListener listener) {
         get_face_quality_listener = listener;
-        Message msg = Message.obtain(null, 8, 0, 0);
+        Message msg = Message.obtain(null, ServiceConstants.GET_FACE_QUALITY, 0, 0);
         Bundle bundle = new Bundle();
         bundle.putString("FACE_FILEPATH", input_pathname);
         msg.setData(bundle);
@@ -1365,7 +1366,7 @@ public class BiometricsManager implements Biometrics {
     @Override
     public void getFingerQuality(String input_pathname, OnGetFingerQualityListener listener) {
         get_finger_quality_listener = listener;
-        Message msg = Message.obtain(null, 9, 0, 0);
+        Message msg = Message.obtain(null, ServiceConstants.GET_FINGER_QUALITY, 0, 0);
         Bundle bundle = new Bundle();
         bundle.putString("FP_FILEPATH", input_pathname);
         msg.setData(bundle);
@@ -1406,7 +1407,7 @@ public class BiometricsManager implements Biometrics {
             return;
         }
         convert_to_jpeg_listener = listener;
-        Message msg = Message.obtain(null, 14, 0, 0);
+        Message msg = Message.obtain(null, ServiceConstants.CONVERT_JPEG, 0, 0);
         Bundle bundle = new Bundle();
         bundle.putString("FACE_PNG", input_pathname);
         bundle.putInt("FACE_QUALITY", quality);
@@ -1436,7 +1437,7 @@ public class BiometricsManager implements Biometrics {
      ***********************************************************************/
     @Override
     public void enableFileAccessOverUsb(boolean enable) {
-        Message msg = Message.obtain(null, 15, 0, 0);
+        Message msg = Message.obtain(null, ServiceConstants.ENABLE_FILE_ACCESS_OVER_USB, 0, 0);
         Bundle bundle = new Bundle();
         bundle.putBoolean("USB_FILE_ACCESS", enable);
         msg.setData(bundle);
@@ -1465,7 +1466,7 @@ public class BiometricsManager implements Biometrics {
 	public void convertToFmd(Bitmap inputBitmapImage, FmdFormat format, OnConvertToFmdListener listener) {
 		convert_to_fmd_listener = listener;
         Log.d(TAG, "convertToFmd");
-        Message msg = Message.obtain(null, 16, 0, 0);
+        Message msg = Message.obtain(null, ServiceConstants.CONVERT_FMD, 0, 0);
         Bundle bundle = new Bundle();
         bundle.putParcelable("FP_BITMAP", inputBitmapImage);
 		bundle.putString("FP_FORMAT", fmdFormatToString(format));
@@ -1500,7 +1501,7 @@ public class BiometricsManager implements Biometrics {
 		 */
 		public void compareFmd(byte[] fmd1, byte[] fmd2, FmdFormat format, OnCompareFmdListener listener) {
 			compare_fmd_listener = listener;
-	        Message msg = Message.obtain(null, 17, 0, 0);
+	        Message msg = Message.obtain(null, ServiceConstants.COMPARE_FMD, 0, 0);
 	        Bundle bundle = new Bundle();
 	        bundle.putByteArray("FMD_DATA_1", fmd1);
 			bundle.putByteArray("FMD_DATA_2", fmd2);
@@ -1575,7 +1576,7 @@ public class BiometricsManager implements Biometrics {
 		// receives every MRZ read reply.
 		Log.d(TAG, "Biometrics Manager : readMRZ()");
         mrz_read_listener = read_listener;
-        Message msg = Message.obtain(null, 26, 0, 0);
+        Message msg = Message.obtain(null, ServiceConstants.READ_MRZ, 0, 0);
         Bundle bundle = new Bundle();
         msg.setData(bundle);
         sendMessageToService(msg);
@@ -1612,7 +1613,7 @@ public class BiometricsManager implements Biometrics {
     @Override
     public void openMRZ(MRZStatusListener listener) {
 		mrzReaderStatusListener = listener;
-        Message msg = Message.obtain(null, 30, 0, 0);
+        Message msg = Message.obtain(null, ServiceConstants.OPEN_MRZ, 0, 0);
         Bundle bundle = new Bundle();
         msg.setData(bundle);
 		sendMessageToService(msg);
@@ -1621,7 +1622,7 @@ public class BiometricsManager implements Biometrics {
     @Override
     public void closeMRZ() {
 	   
-        Message msg = Message.obtain(null, 31, 0, 0);
+        Message msg = Message.obtain(null, ServiceConstants.CLOSE_MRZ, 0, 0);
        
         Bundle bundle = new Bundle();
         msg.setData(bundle);
@@ -1750,7 +1751,7 @@ public class BiometricsManager implements Biometrics {
 		
 	preferencesListener = listener;
 	
-	Message msg = Message.obtain(null, 29,
+	Message msg = Message.obtain(null, ServiceConstants.SET_PREFERENCES,
 				     0, 0);
 	Bundle bundle = new Bundle();
 	bundle.putString("PREFERENCES_KEY", key);
@@ -1766,7 +1767,7 @@ public class BiometricsManager implements Biometrics {
 	
 	preferencesListener = listener;	
 	
-	Message msg = Message.obtain(null, 28,
+	Message msg = Message.obtain(null, ServiceConstants.GET_PREFERENCES,
 				     0, 0);
 	Bundle bundle = new Bundle();
 	bundle.putString("PREFERENCES_KEY", key);
@@ -1810,7 +1811,7 @@ public class BiometricsManager implements Biometrics {
 	this.epReaderStatusListner = epReaderStatusListner;
 	
 	Message msg =
-		Message.obtain(null, 32, 0, 0);
+		Message.obtain(null, ServiceConstants.EPASS_CARD_OPEN, 0, 0);
 	sendMessageToService(msg);
     }
    
@@ -1818,7 +1819,7 @@ public class BiometricsManager implements Biometrics {
     public void ePassportCloseCommand() {
 	
 	Message msg =
-		Message.obtain(null, 34, 0, 0);
+		Message.obtain(null, ServiceConstants.EPASS_CARD_CLOSE, 0, 0);
 	sendMessageToService(msg);
     }
     
@@ -1829,7 +1830,7 @@ public class BiometricsManager implements Biometrics {
 							OnEpassportCommandListener listener) {
         epCommandListener = listener;
         Message msg = Message.obtain(null,
-                33, 0, 0);
+                ServiceConstants.EPASS_CARD_COMMAND, 0, 0);
         Bundle bundle = new Bundle();
         bundle.putParcelable("APDU", apdu_command);
         bundle.putBoolean("PROTOCOL_T0_T1", protocol_t0_t1);
@@ -1946,7 +1947,7 @@ public class BiometricsManager implements Biometrics {
 			// later stage replies.
 			Log.d(TAG, "readICAODocument");
 			icaoDocumentReaderListener = listener;
-			Message msg = Message.obtain(null, 39, 0, 0);
+			Message msg = Message.obtain(null, ServiceConstants.ICAO_READER_READ, 0, 0);
 			Bundle bundle = new Bundle();
 			bundle.putString("DOCUMENT_NUMBER", documentNumber);
 			bundle.putString("EXPIRATION", expiration);
@@ -2000,42 +2001,42 @@ public class BiometricsManager implements Biometrics {
 				// passing the payload of its expected type. Any other value produces no callback.
 				switch (msg.arg1) {
 					
-				case 1:
+				case ServiceConstants.RESULT_OK:
 					icaoDocumentReaderListener.onICAODocumentRead(ResultCode.OK, ICAOReadIntermediateCode.NONE, null, null);
                     break;				
 								
-				case 2:
+				case ServiceConstants.RESULT_FAIL:
 					icaoDocumentReaderListener.onICAODocumentRead(ResultCode.FAIL, ICAOReadIntermediateCode.NONE, hint, null);
                     break;
 				
-				case 3:
+				case ServiceConstants.RESULT_INTERMEDIATE:
 					icaoDocumentReaderListener.onICAODocumentRead(ResultCode.INTERMEDIATE, ICAOReadIntermediateCode.NONE, null, null);
                     break;
-				case 4:
+				case ServiceConstants.RESULT_INTERMEDIATE_CAN_READ:
 					icaoDocumentReaderListener.onICAODocumentRead(ResultCode.INTERMEDIATE, ICAOReadIntermediateCode.CAN_READ, hint, stringData);			
 					break;	
-				case 5:
+				case ServiceConstants.RESULT_INTERMEDIATE_BAC_DONE:
 					icaoDocumentReaderListener.onICAODocumentRead(ResultCode.INTERMEDIATE, ICAOReadIntermediateCode.BAC_DONE, hint, stringData);			
 					break;	
-				case 6:
+				case ServiceConstants.RESULT_INTERMEDIATE_DGI_1:
 					icaoDocumentReaderListener.onICAODocumentRead(ResultCode.INTERMEDIATE, ICAOReadIntermediateCode.DGI_1, hint, mrzData);			
 					break;	
-				case 7:
+				case ServiceConstants.RESULT_INTERMEDIATE_DGI_2:
 					icaoDocumentReaderListener.onICAODocumentRead(ResultCode.INTERMEDIATE, ICAOReadIntermediateCode.DGI_2, hint, faceImage);			
 					break;	
-				case 8:
+				case ServiceConstants.RESULT_INTERMEDIATE_DGI_11:
 					icaoDocumentReaderListener.onICAODocumentRead(ResultCode.INTERMEDIATE, ICAOReadIntermediateCode.DGI_11, hint, personalData);			
 					break;	
-				case 9:
+				case ServiceConstants.RESULT_INTERMEDIATE_DGI_12:
 					icaoDocumentReaderListener.onICAODocumentRead(ResultCode.INTERMEDIATE, ICAOReadIntermediateCode.DGI_12, hint, documentData);			
 					break;
-				case 10:
+				case ServiceConstants.RESULT_INTERMEDIATE_DGI_3:
 					icaoDocumentReaderListener.onICAODocumentRead(ResultCode.INTERMEDIATE, ICAOReadIntermediateCode.DGI_3,  hint,stringData);			
 					break;	
-				case 11:
+				case ServiceConstants.RESULT_INTERMEDIATE_DGI_7:
 					icaoDocumentReaderListener.onICAODocumentRead(ResultCode.INTERMEDIATE, ICAOReadIntermediateCode.DGI_7, hint, faceImage);			
 					break;
-				case 12:
+				case ServiceConstants.RESULT_INTERMEDIATE_EAC:
 					icaoDocumentReaderListener.onICAODocumentRead(ResultCode.INTERMEDIATE, ICAOReadIntermediateCode.EAC, hint, stringData);			
 					break;	
 				
