@@ -30,8 +30,7 @@ import java.lang.ref.WeakReference;
 
 @SuppressLint("NewApi")
 public class BiometricsManager implements Biometrics {
-    private static final String TAG = com.zalrafen.biometrics.
-				    BiometricsManager.class.getName();
+    private static final String TAG = BiometricsManager.class.getName();
     
     private static final int MINIMUM_VERSION_CODE = 3;
     private static final String MINIMUM_VERSION_NAME = "1.03";
@@ -265,7 +264,7 @@ public class BiometricsManager implements Biometrics {
      * are logged and discarded.
      */
     static class IncomingHandler extends Handler {
-        private final WeakReference<com.zalrafen.biometrics.BiometricsManager> outer;
+        private final WeakReference<BiometricsManager> outer;
         
         IncomingHandler(BiometricsManager service) {
             outer = new WeakReference<BiometricsManager>(service);
@@ -798,9 +797,9 @@ public class BiometricsManager implements Biometrics {
         if(rc == Biometrics.ResultCode.OK) {
             String ds;
             if (data == null || data.length == 0) {
-                ds = new String("{no data}");
+                ds = "{no data}";
             } else
-            ds = new String("data.length=" + data.length);
+            ds = "data.length=" + data.length;
             
             // Both status bytes are printed as two hex digits each. For example, sw1=0x90 and
             // sw2=0x00 log as "9000".
@@ -1521,7 +1520,7 @@ public class BiometricsManager implements Biometrics {
 		        float score = 1F;
 				Bundle bundle = msg.getData();
 		        if(bundle != null) {
-		        	score = (float)bundle.getFloat("FP_SCORE");
+		        	score = bundle.getFloat("FP_SCORE");
 		        }
 		        
 		        compare_fmd_listener.onCompareFmd(rc, score);
@@ -1859,9 +1858,9 @@ public class BiometricsManager implements Biometrics {
         if (rc == Biometrics.ResultCode.OK) {
             String ds;
             if ( ( data == null ) || ( data.length == 0 )) {
-                ds = new String("{no data}");
+                ds = "{no data}";
             } else
-            	ds = new String("data.length=" + data.length);
+            	ds = "data.length=" + data.length;
              
             Log.d(TAG, "ePassportCommandResult: " + rc.name() + " SW1,SW2: " +
                     String.format("%02x",(0xFF & sw1)) +
