@@ -409,6 +409,6 @@ public interface Biometrics {
     //========
     // BIOMETRIC STORE
     //========
-    void enrollBiometric(String subjectName, String subjectId, String subjectGps, String subjectFP, String subjectIris, String subjectFace, Biometrics.OnEnrollListener listener);
-    void matchBiometric(String subjectFP, String subjectIris, String subjectFace, String statusString, Biometrics.OnMatchListener listener);
+    void enrollBiometric(String name, String gps, String fingerprintFileName, String leftIrisFileName, String rightIrisFileName, String faceFileName, Biometrics.OnEnrollListener listener);
+    void matchBiometric(String fingerprintFileName, String leftIrisFileName, String rightIrisFileName, String faceFileName, Biometrics.OnMatchListener listener);
 }
